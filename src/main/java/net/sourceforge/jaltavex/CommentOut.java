@@ -676,7 +676,7 @@ public class CommentOut extends BaseParamFilterReader implements ChainableReader
      * Terminator of the line last read. It is empty for a last line that has none.
      */
     private String theLineSeparator;
-    private int theFirstChar; // holds the first char of the next line, read ahead after a '\r'
+    private int theFirstChar = -1; // holds the first char of the next line, read ahead after a '\r'
     // CONSTANTS
     public static final String TOKEN_IF_BLOCK = "@IF_BLOCK@";
     public static final String TOKEN_IF_END   = "@IF_END@";

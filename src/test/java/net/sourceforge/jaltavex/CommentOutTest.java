@@ -55,4 +55,9 @@ public class CommentOutTest {
         assertEquals(debug, commentOut(xml, "DEBUG"));
         assertEquals(xml, commentOut(debug, "PROD"));
     }
+
+    @Test
+    public void typedefFormWritesTheWholeText() throws Exception {
+        assertEquals(JAVA_DEBUG, new AntRun(folder.getRoot()).filter(JAVA, "<commentout conditions='PROD, DEBUG'/>"));
+    }
 }
