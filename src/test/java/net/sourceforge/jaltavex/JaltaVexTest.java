@@ -1,11 +1,11 @@
 package net.sourceforge.jaltavex;
 
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertThrows;
-import static org.hamcrest.CoreMatchers.containsString;
 
 import java.io.File;
 import java.io.ObjectStreamClass;
