@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.tools.ant.filters.BaseParamFilterReader;
 import org.apache.tools.ant.filters.ChainableReader;
@@ -389,18 +390,16 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
     protected String readLine2() throws IOException {
 
         // Accepts LF, CRLF or a lone CR. The character read after a lone CR is stored in
-        // theFirstChar and placed at the start of the next line.
+        // theFirstChar and is the first character read for the next line.
         final StringBuffer line = new StringBuffer();
         boolean eol = false;
-        int ch = -1;
+        int ch = theFirstChar;
         theLineSeparator = "";
+        theFirstChar = -1;
 
-        if (theFirstChar > -1) {
-            line.append((char) theFirstChar);
-            theFirstChar = -1;
+        if (ch == -1) {
+            ch = in.read();
         }
-
-        ch = in.read();
         while ((ch != -1) && !eol) {
             if(ch == 10) {  // LF
                 eol = true;
@@ -427,7 +426,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
         // Returns null only at end of input when nothing was gathered. An empty line that ended
         // with a separator gives "".
-        if ((line.length() > 0) || (ch != -1)) {
+        if ((line.length() > 0) || eol) {
             result = line.toString();
         }
         return result;
@@ -496,7 +495,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
                         String remove = line.substring(startComment, attemptedCloseMultiLine_idx + CLOSE_MULTI_LINE_COMMENT.length());
 
                         // have to quote it b/c replace does regular expression matching
-                        line = line.replaceFirst("\\Q" + remove, " ");
+                        line = line.replaceFirst(Pattern.quote(remove), " ");
 
                         if( line.indexOf(DBL_QTE_CHR) < 0 || notMidString(line)) {
                             processLine(line);
@@ -521,6 +520,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
                 if((line.indexOf(DBL_QTE_CHR) < 0) || notMidString(line)) {
                     multilineCommentOpen = false;
                     processLine(line);
+                    return originalLine;
                 }
 
 
@@ -534,17 +534,12 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
 
         // find single line comment
-        int openSingleLine_idx = line.indexOf(START_LINE_COMMENT);
+        // A "//" after an odd number of quotes is inside a string literal and is passed over.
+        int openSingleLine_idx = indexOutsideString(line, START_LINE_COMMENT);
 
         if(openSingleLine_idx >= 0) {
-            line = line.substring(0, openSingleLine_idx);
-
-            // A "//" after an odd number of quotes is inside a string literal, so the whole line
-            // is processed further.
-            if(line.indexOf(DBL_QTE_CHR) < 0 || (notMidString(line))) {
-                processLine(line);
-                return originalLine;
-            }
+            processLine(line.substring(0, openSingleLine_idx));
+            return originalLine;
         }
 
         //---- package name processing  ----------------------------------------
@@ -573,7 +568,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
         if(isPotentiallyLookingForClassname()) {
 
-            int classnameKeyword_idx = line.indexOf(CLASS_KEYWORD);
+            int classnameKeyword_idx = indexOutsideString(line, CLASS_KEYWORD);
 
 
             if(classnameKeyword_idx >= 0) {
@@ -634,8 +629,8 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
         // 2 quotes and returns true.
         int quotes = 0;
 
-        // escaped quotes do not open or close a string
-        line = line.replaceAll("\\\\\"", "");
+        // escaped characters and the char literal '"' do not open or close a string
+        line = line.replaceAll("\\\\.", "").replace("'\"'", "");
 
         int quote_index = line.indexOf(DBL_QTE_CHR);
 
@@ -647,11 +642,24 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
         return (quotes % 2 == 0);
     }
 
+    //-------------------------------------------------------------------------------------------------------------
+    private int indexOutsideString(String line, String token) {
+
+        // The first index of token that is not inside a string literal, or -1.
+        int index = line.indexOf(token);
+
+        while ((index >= 0) && !notMidString(line.substring(0, index))) {
+            index = line.indexOf(token, index + 1);
+        }
+
+        return index;
+    }
+
 
     private void logAllBlockBrackets(String line) {
 
-        int open_idx = line.indexOf('{');
-        int close_idx = line.indexOf('}');
+        int open_idx = indexOutsideString(line, "{");
+        int close_idx = indexOutsideString(line, "}");
 
         // Missing braces become MAX_VALUE so Math.min picks whichever brace comes first. The rest
         // of the line is then handled by recursion, so "{ } }" logs open, close, close in that

@@ -46,4 +46,24 @@ public class GetClassnameTest {
 
         assertEquals("!Real", ant.project.getProperty("keys"));
     }
+
+    @Test
+    public void slashesAndClassInStringsAreNoCode() throws Exception {
+        AntRun ant = new AntRun(folder.getRoot());
+        ant.filter("class Outer {\n"
+                + "    void check(String url) {\n"
+                + "        if (url.startsWith(\"http://\")) {\n"
+                + "            throw new IllegalArgumentException(\"no class for \" + url);\n"
+                + "        }\n"
+                + "        if (url.charAt(0) == '\"') {\n"
+                + "        }\n"
+                + "        if (url.endsWith(\"\\\\\")) {\n"
+                + "        }\n"
+                + "    }\n"
+                + "    class Inner {\n"
+                + "    }\n"
+                + "}\n", GET_CLASSNAME);
+
+        assertEquals("!Outer$Inner, !Outer", ant.project.getProperty("keys"));
+    }
 }
