@@ -131,12 +131,12 @@ public class CommentOut extends BaseParamFilterReader implements ChainableReader
 	StringBuffer line = new StringBuffer();
 	boolean eol = false;
 	theLineSeparator = "";
-        // line must start with the pending char from previous reading, if any
-        if (theFirstChar>-1){
-           line.append((char)theFirstChar);
-           theFirstChar = -1;
+        // the pending char from previous reading, if any, is the first char of this line
+        int ch = theFirstChar;
+        theFirstChar = -1;
+        if (ch == -1) {
+            ch = in.read();
         }
-        int ch = in.read();
         while (ch != -1 && !eol) {
             if (ch == '\n') {
                 eol = true;
@@ -158,9 +158,9 @@ public class CommentOut extends BaseParamFilterReader implements ChainableReader
             }
         }//while
         String result = null;
-        // ch is still -1 here only if input ended without a terminator. So an empty line that has
-        // a terminator yields "", and null means nothing was collected before the end.
-        if (line.length()>0 || ch!=-1) {
+        // An empty line that has a terminator yields "", and null means nothing was collected
+        // before the end.
+        if (line.length()>0 || eol) {
             result = line.toString();
         }
 	return result;
@@ -195,21 +195,21 @@ public class CommentOut extends BaseParamFilterReader implements ChainableReader
             int indexConditionName = -1;
             String conditionName = null;
             int i=0;
-            // Picks the first condition, in list order, whose name occurs anywhere from the marker
-            // on. Names are matched case-sensitively.
-            while (indexConditionName<0 && i<theConditions.size()) {
+            // Picks the first condition, in list order, that is the marker's whole name: only
+            // whitespace before it, and whitespace, a comment end or nothing after it. Names are
+            // matched case-sensitively. With condition DEBUG, "// @IF_LINE@  DEBUG" is true, while
+            // "// @IF_LINE@ X DEBUG" is false with name X, and "// @IF_LINE@ DEBUGX" false with name DEBUGX.
+            while (!isCondition && i<theConditions.size()) {
                 Condition tmpConditionName = (Condition)theConditions.get(i);
                 conditionName = tmpConditionName.getName();
-                indexConditionName = line.indexOf(conditionName, indexToken);
+                indexConditionName = line.indexOf(conditionName, indexToken+indexTokenOffset);
                 i++;
+                if (indexConditionName>0) {
+                    String checkSpaces = line.substring(indexToken+indexTokenOffset, indexConditionName).trim();
+                    String nameEnd = line.substring(indexConditionName+conditionName.length());
+                    isCondition = (checkSpaces.length() == 0) && (nameEnd.length() == 0 || nameEnd.matches("(\\s|\\*/|-->|--%>).*"));
+                }
             }
-            if (indexConditionName>0) {
-                // The marker is true only if nothing but whitespace separates it from that name.
-                // With condition DEBUG, "// @IF_LINE@  DEBUG" is true, while "// @IF_LINE@ X
-                // DEBUG" is false with name X.
-                String checkSpaces = line.substring(indexToken+indexTokenOffset, indexConditionName).trim();
-                isCondition = (checkSpaces.length() == 0);
-	    }
             if (isCondition) {
                 switch (conditionCase) {
                     case BLOCK:

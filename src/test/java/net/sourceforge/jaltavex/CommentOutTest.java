@@ -60,4 +60,12 @@ public class CommentOutTest {
     public void typedefFormWritesTheWholeText() throws Exception {
         assertEquals(JAVA_DEBUG, new AntRun(folder.getRoot()).filter(JAVA, "<commentout conditions='PROD, DEBUG'/>"));
     }
+
+    @Test
+    public void conditionMatchesOnlyTheMarkersWholeName() throws Exception {
+        String text = "trace(); // @IF_LINE@ DEBUG_EXTRA\n";
+
+        assertEquals(text, commentOut(text, "DEBUG"));
+        assertEquals("//" + text, new AntRun(folder.newFolder()).filter(text, "<commentout conditions='DEBUG, DEBUG_EXTRA'/>"));
+    }
 }
