@@ -135,8 +135,8 @@ public class ReplaceSUID extends GetClassname {
                     // keep the spacing that follows the '='
                     final StringBuffer spaces = new StringBuffer();
                     // Keeps the spaces after '=': "=  1L;" with a value of 5L becomes "=  5L;".
-                    // The ';' and everything after it are kept.
-                    while (' ' == processedLine.charAt(beginValueIndex + 1 + spaces.length()))
+                    // The ';' and everything after it are kept; without a ';' the value stays.
+                    while ((beginValueIndex + 1 + spaces.length() < endValueIndex) && (' ' == processedLine.charAt(beginValueIndex + 1 + spaces.length())))
                     {
                         spaces.append(' ');
                     }
@@ -148,7 +148,7 @@ public class ReplaceSUID extends GetClassname {
                     if(suidKey != null) {
                         String newValue = theSUIDProperties.getProperty(suidKey);
 
-                        if(newValue != null) {
+                        if((newValue != null) && (endValueIndex > -1)) {
                             newLine = processedLine.substring(0, beginValueIndex + 1) + spaces.toString() + newValue + processedLine.substring(endValueIndex);
                         }
                     }
