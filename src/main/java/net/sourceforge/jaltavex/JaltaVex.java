@@ -26,12 +26,12 @@ public class JaltaVex extends Task {
     public static final String NOT_DIRECTLY_SERIALIZABLE_ID_TOKEN = "!";
 
     /**
-     * Path used for jaltavex-execution.
+     * Path used for serialver-execution.
      */
     private Path theClasspath;
 
     /**
-     * Classes to check with jaltavex.
+     * Classes to check with serialver.
      */
     private List theJaltavexClasses;
 
@@ -159,7 +159,7 @@ public class JaltaVex extends Task {
             }
         }
 
-        // Try to compile all 'directly Serializable' classes in one 'jaltavex' call
+        // Try to compile all 'directly Serializable' classes in one 'serialver' call
         StringBuffer errors = null;
         if (classnamesList.size() > 0) {
              errors = processClasses(classnamesList);
@@ -169,7 +169,7 @@ public class JaltaVex extends Task {
         if (tryToCompileAllClasses && possNotSerClassnamesList.size() > 0) {
             Iterator iter = possNotSerClassnamesList.iterator();
             // One reused single-element list, so each probe runs alone and a non-serializable
-            // class fails only its own jaltavex run.
+            // class fails only its own serialver run.
             List singleClassList = new ArrayList(1);
             while (iter.hasNext()) {
                 singleClassList.add(iter.next());
@@ -200,7 +200,7 @@ public class JaltaVex extends Task {
 
 
     /**
-     * Try to compile these classes using 'jaltavex'
+     * Try to compile these classes using 'serialver'
      *
      * @param classnamesList List of class names (or complex Objects containing
      * Class names) to compile
@@ -213,8 +213,8 @@ public class JaltaVex extends Task {
         StringBuffer errorsSb = null;
         try{
 
-            // prepare jaltavex exec file
-            String executable = JavaEnvUtils.getJdkExecutable("jaltavex");
+            // prepare serialver exec file
+            String executable = JavaEnvUtils.getJdkExecutable("serialver");
             Commandline  cmdExec = new Commandline();
             // set executable name
             cmdExec.setExecutable(executable);
@@ -240,7 +240,7 @@ public class JaltaVex extends Task {
             ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
             ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
 
-            // create new jaltavex exec
+            // create new serialver exec
             Execute exe = new Execute(new PumpStreamHandler(baosOut,baosErr));
             exe.setAntRun(getProject());
 
@@ -281,7 +281,7 @@ public class JaltaVex extends Task {
                         // A new error occurred
                         String error = baosErr.toString();
 
-                        // Each collected entry reads as the exit code, ": ", then jaltavex's
+                        // Each collected entry reads as the exit code, ": ", then serialver's
                         // stderr.
                         errorsSb.append(ret);
                         errorsSb.append(": ");
@@ -400,7 +400,7 @@ public class JaltaVex extends Task {
             errorsSb.append("\n");
             errorsSb.append("re-running with tryToCompileAllClasses=true will detect any classes Serializable by inheritance");
 
-            // Fails before jaltavex runs at all, listing every excluded class.
+            // Fails before serialver runs at all, listing every excluded class.
             if (failIfNotSerializable) {
                 errorsSb.append("\n");
                 errorsSb.append("Set failIfNotSerializable=false if you don't want to automatically fail should a");
