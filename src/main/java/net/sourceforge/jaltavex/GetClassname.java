@@ -47,7 +47,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
      * Entries are kept in declaration order, and the last incomplete entry is the innermost class
      * whose body is still open.
      */
-    private List classMap = new ArrayList(5);
+    private List classEntries = new ArrayList(5);
 
     //-------------------------------------------------------------------------------------------------------------
     class ClassEntry {
@@ -150,7 +150,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
 
         ce.classname = classname.substring(0, endClassname);
-        classMap.add(ce);
+        classEntries.add(ce);
 
     }
 
@@ -162,8 +162,8 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
         StringBuffer sb = new StringBuffer();
 
-        for (int i = classMap.size() - 1 ; i >= 0; i--) {
-            ClassEntry ce = (ClassEntry) classMap.get(i);
+        for (int i = classEntries.size() - 1 ; i >= 0; i--) {
+            ClassEntry ce = (ClassEntry) classEntries.get(i);
 
             if (!ce.registered && ce.complete) {
                 if(sb.length() > 0) {
@@ -185,11 +185,11 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
      */
     private void updateClassEntry(ClassEntry newEntry) {
 
-        for (int i = classMap.size() - 1 ; i >= 0; i--) {
-            ClassEntry ce = (ClassEntry) classMap.get(i);
+        for (int i = classEntries.size() - 1 ; i >= 0; i--) {
+            ClassEntry ce = (ClassEntry) classEntries.get(i);
 
             if(ce.classname.equals(newEntry.classname)) {
-                classMap.set(i, newEntry);
+                classEntries.set(i, newEntry);
                 return;
             }
         }
@@ -198,8 +198,8 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
     private ClassEntry getLastIncompleteClass() {
 
-        for (int i = classMap.size() - 1 ; i >= 0; i--) {
-            ClassEntry ce = (ClassEntry) classMap.get(i);
+        for (int i = classEntries.size() - 1 ; i >= 0; i--) {
+            ClassEntry ce = (ClassEntry) classEntries.get(i);
 
             if(!ce.complete) {
                 return ce;
@@ -225,8 +225,8 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
         sb.append("Classname");
         sb.append("\n");
 
-        for (int i = classMap.size() - 1 ; i >= 0; i--) {
-            ClassEntry ce = (ClassEntry) classMap.get(i);
+        for (int i = classEntries.size() - 1 ; i >= 0; i--) {
+            ClassEntry ce = (ClassEntry) classEntries.get(i);
 
             sb.append(ce.openBrackets);
             sb.append("            ");
@@ -293,7 +293,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
     private boolean isPotentiallyLookingForClassname() {
 
         // if list is empty, always add new classes; if the last class has not opened its body yet, wait for it
-        return (classMap.size() == 0) || (((ClassEntry)classMap.get(classMap.size() - 1)).openBrackets != 0);
+        return (classEntries.size() == 0) || (((ClassEntry)classEntries.get(classEntries.size() - 1)).openBrackets != 0);
 
     }
 
@@ -301,7 +301,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
     private boolean isLookingForSerializable() {
 
         // look for Serializable between the last class declaration and its opening bracket
-        return (classMap.size() != 0) && (((ClassEntry)classMap.get(classMap.size() - 1)).openBrackets == 0);
+        return (classEntries.size() != 0) && (((ClassEntry)classEntries.get(classEntries.size() - 1)).openBrackets == 0);
     }
 
     //-------------------------------------------------------------------------------------------------------------
@@ -470,7 +470,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
             // find multiline comment
             int startComment = line.indexOf(OPEN_MULTI_LINE_COMMENT);
 
-            if((0 <= startComment) && (0 <= startComment)  && (line.indexOf(DBL_QTE_CHR) < 0
+            if((0 <= startComment) && (line.indexOf(DBL_QTE_CHR) < 0
 
                  || notMidString(line.substring(0, startComment)))) {
 
@@ -544,7 +544,7 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
 
         //---- package name processing  ----------------------------------------
 
-        if(thePackage == null && classMap.size() == 0) {
+        if(thePackage == null && classEntries.size() == 0) {
             int packageAt = line.indexOf(PACKAGE_KEYWORD);
 
             if(packageAt >= 0) {
@@ -667,17 +667,17 @@ public class GetClassname extends BaseParamFilterReader implements ChainableRead
         open_idx = open_idx < 0 ? Integer.MAX_VALUE : open_idx;
         close_idx = close_idx < 0 ? Integer.MAX_VALUE : close_idx;
 
-        int potentialCommentStart = Math.min(open_idx, close_idx);
+        int firstBracket_idx = Math.min(open_idx, close_idx);
 
-        if((potentialCommentStart != Integer.MAX_VALUE)) {
+        if((firstBracket_idx != Integer.MAX_VALUE)) {
 
-            if(potentialCommentStart == open_idx) {
+            if(firstBracket_idx == open_idx) {
                 logOpenBracket();
             } else {
                 logCloseBracket();
             }
 
-            logAllBlockBrackets(line.substring(potentialCommentStart + 1));
+            logAllBlockBrackets(line.substring(firstBracket_idx + 1));
 
         }
 
