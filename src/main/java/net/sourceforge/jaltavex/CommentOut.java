@@ -200,8 +200,8 @@ public class CommentOut extends BaseParamFilterReader implements ChainableReader
             // matched case-sensitively. With condition DEBUG, "// @IF_LINE@  DEBUG" is true, while
             // "// @IF_LINE@ X DEBUG" is false with name X, and "// @IF_LINE@ DEBUGX" false with name DEBUGX.
             while (!isCondition && i<theConditions.size()) {
-                Condition tmpConditionName = (Condition)theConditions.get(i);
-                conditionName = tmpConditionName.getName();
+                Condition tmpCondition = (Condition)theConditions.get(i);
+                conditionName = tmpCondition.getName();
                 indexConditionName = line.indexOf(conditionName, indexToken+indexTokenOffset);
                 i++;
                 if (indexConditionName>0) {
