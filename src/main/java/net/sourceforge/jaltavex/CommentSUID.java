@@ -27,7 +27,7 @@ public class CommentSUID extends GetClassname {
 		// do parent class behavior to track class name and nesting
 		line = super.processLine(line);
 		// also process our stuff
-		String newLine = new String(line);
+		String newLine = line;
 		if (getInspectedClassname()!=null && isInTopLevelOfInspectedClass() ) {
 			int suidIndex = line.indexOf(suidKeyWord);
 			if (newLine.indexOf(staticKeyWord) > -1 && newLine.indexOf(finalKeyWord) > -1 && newLine.indexOf(longKeyWord) > -1 && suidIndex > -1) {

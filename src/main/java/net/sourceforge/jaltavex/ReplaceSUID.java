@@ -113,7 +113,7 @@ public class ReplaceSUID extends GetClassname {
         // check is made.
         String processedLine = super.processLine(line);
 
-        String newLine = new String(processedLine);
+        String newLine = processedLine;
 
         // The null check must come first because isInTopLevelOfInspectedClass dereferences the
         // innermost open class.
